@@ -43,3 +43,8 @@ fun sprites(vararg sprites: String) = """{"type": "sprite", "options": {"sprites
 
 fun sticker(identifier: String, extra: String = "") = """{"type": "sticker", "options": {"identifier": "$identifier",
     "position": ${vector(0.5, 0.5)}, "rotation": 0, "dimensions": ${vector(0.2, 0.1)}$extra}}"""
+
+const val FILTER = """{"type": "filter", "options": {"identifier": "filter", "intensity": 0.7}}"""
+
+const val BRUSH = """{"type": "brush", "options": {"paths": [{"points": [{"x": 0, "y": 0}, {"x": 1, "y": 1}],
+    "brush": {"size": 0.1, "hardness": 1, "color": $WHITE}}]}}"""

@@ -1,16 +1,28 @@
 package ly.img.android.serializer._3
 
+import android.util.Base64
+import java.io.File
+import java.io.StringReader
+import java.util.zip.DataFormatException
+import java.util.zip.DeflaterOutputStream
+
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+import ly.img.android.pesdk.backend.model.state.BrushSettings
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
 import ly.img.android.pesdk.backend.model.state.FilterSettings
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings
 import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 
 @RunWith(RobolectricTestRunner::class)
 class IMGLYFileReaderTest {
@@ -21,7 +33,7 @@ class IMGLYFileReaderTest {
         IMGLYFileReader(handler).readJson(file(
                 transform(0.1, 0.2, 0.6, 0.8),
                 """{"type": "adjustments", "options": {"gamma": 0.4, "contrast": 0.3}}""",
-                """{"type": "filter", "options": {"identifier": "filter", "intensity": 0.7}}""",
+                FILTER,
                 sprites("""{"type": "text", "options": {"text": "Hi", "fontIdentifier": "font", "fontSize": 0.1,
                     "maxWidth": 0.5, "alignment": "center", "color": $WHITE, "backgroundColor": $WHITE,
                     "position": ${vector(0.0, 0.0)}, "rotation": 0}}""", sticker("sticker"))))
@@ -38,5 +50,65 @@ class IMGLYFileReaderTest {
         assertEquals("Hi", (layers[0] as TextLayerSettings).stickerConfig.text)
         val sticker = layers[1] as ImageStickerLayerSettings
         assertEquals(listOf(0.35, 0.5, 0.12), listOf(sticker.positionX, sticker.positionY, sticker.size).map { Math.round(it * 1e6) / 1e6 })
+    }
+
+    @Test
+    fun newSourceResetsWhatTheFileOmits() {
+        val handler = stateHandler()
+        val reader = IMGLYFileReader(handler)
+        reader.readJson(file("""{"type": "adjustments", "options": {"contrast": 0.3}}""", sprites(BRUSH)))
+        val source = sourceImage(50, 50)
+        reader.readJson(file(FILTER), source, false)
+
+        assertEquals(source, (handler.get(LoadSettings::class) as LoadSettings).source)
+        assertEquals(0f, (handler.get(ColorAdjustmentSettings::class) as ColorAdjustmentSettings).contrast)
+        assertTrue((handler.get(LayerListSettings::class) as LayerListSettings).layers.isEmpty())
+        assertTrue((handler.get(BrushSettings::class) as BrushSettings).painting.paintChunks.isEmpty())
+        assertEquals("filter", (handler.get(FilterSettings::class) as FilterSettings).filter?.id)
+    }
+
+    @Test
+    fun embeddedImageBecomesTheSourceOnlyWhenRead() {
+        val image = File(sourceImage(100, 200).path!!).readBytes()
+        val json = """{"version": "3.5.0", "image": {"data": "${Base64.encodeToString(image, Base64.NO_WRAP)}"},
+            "operations": [${transform(0.0, 0.0, 0.5, 1.0)}, ${sprites(sticker("sticker"))}]}"""
+        val handler = stateHandler()
+        val loadSettings = handler.get(LoadSettings::class) as LoadSettings
+        val source = loadSettings.source
+
+        IMGLYFileReader(handler).readJson(json, readInputImage = false)
+        assertEquals(source, loadSettings.source)
+        IMGLYFileReader(handler).readJson(json, readInputImage = true)
+        val size = (loadSettings.getStateModel(LoadState::class) as LoadState).sourceSize
+        assertEquals(listOf(100, 200), listOf(size.width, size.height))
+        // the crop is half the image wide, so sizes scale by 0.5 on this image (by 1 on the old one)
+        val layers = (handler.get(LayerListSettings::class) as LayerListSettings).layers
+        assertEquals(listOf(0.2, 0.1), layers.map { (it as ImageStickerLayerSettings).size })
+    }
+
+    @Test
+    fun inputFormsReadTheSameAndBadInputIsRefused() {
+        val json = file(FILTER)
+        val deflated = File.createTempFile("file", ".json").apply {
+            deleteOnExit()
+            DeflaterOutputStream(outputStream()).use { it.write(json.toByteArray()) }
+        }
+        for (read in listOf<(IMGLYFileReader) -> Unit>({ it.readJson(deflated) }, { it.readJson(StringReader(json)) })) {
+            val handler = stateHandler()
+            read(IMGLYFileReader(handler))
+            assertEquals(0.7f, (handler.get(FilterSettings::class) as FilterSettings).intensity)
+        }
+
+        val reader = IMGLYFileReader(stateHandler())
+        assertThrows(DataFormatException::class.java) { reader.readJson(deflated.readBytes().copyOf(10)) }
+        for (bad in listOf("no JSON", """{"operations": []}""", file("""{"type": "filter", "options": {"intensity": 1}}"""))) {
+            assertThrows(IllegalArgumentException::class.java) { reader.readJson(bad) }
+        }
+        assertThrows(ColorParseException::class.java) {
+            reader.readJson(file(sprites(sticker("sticker", ""","tintColor": {"rgba": [2, 0, 0, 1]}"""))))
+        }
+        val source = sourceImage(10, 10)
+        assertThrows(IllegalArgumentException::class.java) { IMGLYFileReader(SettingsList(emptySet())).readJson(json, source, true) }
+        assertThrows(IllegalArgumentException::class.java) { reader.readJson(json, source) }
     }
 }
