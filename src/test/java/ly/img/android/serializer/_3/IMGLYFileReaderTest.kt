@@ -5,6 +5,7 @@ import java.io.File
 import java.io.StringReader
 import java.util.zip.DataFormatException
 import java.util.zip.DeflaterOutputStream
+import kotlin.concurrent.thread
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -15,7 +16,9 @@ import org.robolectric.RobolectricTestRunner
 
 import ly.img.android.pesdk.backend.model.state.BrushSettings
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
+import ly.img.android.pesdk.backend.model.chunk.RelativeRectFast
 import ly.img.android.pesdk.backend.model.state.FilterSettings
+import ly.img.android.pesdk.backend.model.state.HistoryState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.LoadState
@@ -23,6 +26,7 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings
 import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import ly.img.android.pesdk.backend.views.PreviewRenderer
 
 @RunWith(RobolectricTestRunner::class)
 class IMGLYFileReaderTest {
@@ -110,5 +114,31 @@ class IMGLYFileReaderTest {
         val source = sourceImage(10, 10)
         assertThrows(IllegalArgumentException::class.java) { IMGLYFileReader(SettingsList(emptySet())).readJson(json, source, true) }
         assertThrows(IllegalArgumentException::class.java) { reader.readJson(json, source) }
+    }
+
+    @Test
+    fun loadsInStepWithThePreviewAndRecordsTheFirstHistoryEntry() {
+        val handler = stateHandler()
+        val reader = IMGLYFileReader(handler)
+        PreviewRenderer(handler).start()
+        for (source in listOf(sourceImage(200, 100), sourceImage(60, 30))) {
+            var failure: Throwable? = null
+            val worker = thread { runCatching { reader.readJson(file(transform(0.1, 0.2, 0.6, 0.8), sprites(sticker("sticker"))), source) }.onFailure { failure = it } }
+            PreviewRenderer.runMainLooperWhile(worker)
+            failure?.let { throw it }
+        }
+
+        val transform = handler.get(TransformSettings::class) as TransformSettings
+        val layerList = handler.get(LayerListSettings::class) as LayerListSettings
+        assertEquals(0.6, transform.relativeCropRect.right(), 0.0)
+        assertEquals(1, layerList.layers.size)
+        val entry = (handler.get(HistoryState::class) as HistoryState).entries.single()
+        assertEquals(11, entry.size)
+        transform.setRelativeCropRect(RelativeRectFast(0.0, 0.0, 1.0, 1.0, 2.0))
+        layerList.addLayer(layerList.layers[0])
+        (layerList.layers[0] as ImageStickerLayerSettings).flipVertical()
+        assertEquals(0.6, (entry[TransformSettings::class.java] as TransformSettings).relativeCropRect.right(), 0.0)
+        val recordedLayers = (entry[LayerListSettings::class.java] as LayerListSettings).layers
+        assertEquals(false, (recordedLayers.single() as ImageStickerLayerSettings).isVerticalFlipped)
     }
 }
