@@ -1,5 +1,7 @@
 package ly.img.android.serializer._3
 
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.util.Base64
 import java.io.File
 import java.io.StringReader
@@ -14,6 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+import ly.img.android.Feature
+import ly.img.android.pesdk.backend.model.AssetResolver
+import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
+import ly.img.android.pesdk.backend.model.state.AssetConfig
 import ly.img.android.pesdk.backend.model.state.BrushSettings
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
 import ly.img.android.pesdk.backend.model.chunk.RelativeRectFast
@@ -26,7 +32,9 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings
 import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.views.PreviewRenderer
+import ly.img.android.pesdk.ui.model.state.UiConfigSticker
 
 @RunWith(RobolectricTestRunner::class)
 class IMGLYFileReaderTest {
@@ -140,5 +148,38 @@ class IMGLYFileReaderTest {
         assertEquals(0.6, (entry[TransformSettings::class.java] as TransformSettings).relativeCropRect.right(), 0.0)
         val recordedLayers = (entry[LayerListSettings::class.java] as LayerListSettings).layers
         assertEquals(false, (recordedLayers.single() as ImageStickerLayerSettings).isVerticalFlipped)
+    }
+
+    /** Reads a file that brings a sticker and a resolvable, with sprites naming both; gives the layers' sticker ids. */
+    private fun readCustomAssets(handler: StateHandler): List<String> {
+        (handler.get(AssetConfig::class) as AssetConfig).registerResolver("own") { data ->
+            AssetResolver { identifier, _ -> ImageStickerAsset(identifier, Uri.parse(data["uri"] as String)) }
+        }
+        val image = Base64.encodeToString(File(sourceImage(4, 4).path!!).readBytes(), Base64.NO_WRAP)
+        IMGLYFileReader(handler).readJson("""{"version": "3.5.0", "assetLibrary": {"assets": {
+            "stickers": [{"identifier": "brought", "raster": {"data": "$image"}}],
+            "resolvables": [{"identifier": "resolved", "resolverId": "own", "data": {"uri": "file:///r.png"}},
+                {"identifier": "unknown", "resolverId": "none", "data": {}}]}},
+            "operations": [${sprites(sticker("brought"), sticker("resolved"), sticker("unknown"))}]}""")
+        return (handler.get(LayerListSettings::class) as LayerListSettings).layers.map { (it as ImageStickerLayerSettings).stickerConfig.id }
+    }
+
+    @Test
+    fun registersTheFilesCustomAssetsWhereTheProductAllowsThem() {
+        val handler = stateHandler(setOf(Feature.ALLOW_CUSTOM_ASSET))
+        assertEquals(listOf("brought", "resolved"), readCustomAssets(handler))
+        val config = handler.get(AssetConfig::class) as AssetConfig
+        assertEquals(Uri.parse("file:///r.png"), config.getAssetById(ImageStickerAsset::class, "resolved")?.uri)
+        val brought = config.getAssetById(ImageStickerAsset::class, "brought")!!
+        assertEquals(listOf(4, 4), BitmapFactory.decodeFile(brought.uri.path).let { listOf(it.width, it.height) })
+        assertEquals(listOf(brought), (handler.get(UiConfigSticker::class) as UiConfigSticker).personalStickerList.map { it.asset })
+    }
+
+    @Test
+    fun registersNoCustomAssetsWhereTheProductDoesNotAllowThem() {
+        val handler = stateHandler()
+        assertEquals(emptyList<String>(), readCustomAssets(handler))
+        assertEquals(null, (handler.get(AssetConfig::class) as AssetConfig).getAssetById(ImageStickerAsset::class, "brought"))
+        assertTrue((handler.get(UiConfigSticker::class) as UiConfigSticker).personalStickerList.isEmpty())
     }
 }
