@@ -52,7 +52,7 @@ class PESDKFileStickerSprite(map: JsonMap) : PESDKFileSprite() {
 
     class Options(map: JsonMap) {
         val identifier = map.string("identifier")
-        val metadata = map.optional("metadata") { obj(it).mapValues { (key, _) -> string(key) } }
+        val metadata = map.optional("metadata") { obj(it).let { metadata -> metadata.mapValues { metadata.string(it.key) } } }
         val position = map.vector("position")
         val rotation = map.double("rotation")
         val dimensions = map.vector("dimensions")
