@@ -3,7 +3,6 @@ package ly.img.android.example
 import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
-import kotlin.concurrent.thread
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,10 +45,7 @@ class ReadFileExample {
         config.addAsset(ImageStickerAsset("imgly_sticker_emoticons_grin", Uri.fromFile(image)))
 
         PreviewRenderer(handler).start()
-        var failure: Throwable? = null
-        val worker = thread { runCatching { IMGLYFileReader(handler).readJson(File("example/sample.json"), Uri.fromFile(image)) }.onFailure { failure = it } }
-        PreviewRenderer.runMainLooperWhile(worker)
-        failure?.let { throw it }
+        PreviewRenderer.runOnWorker { IMGLYFileReader(handler).readJson(File("example/sample.json"), Uri.fromFile(image)) }
 
         val transform = handler.get(TransformSettings::class) as TransformSettings
         val crop = transform.relativeCropRect

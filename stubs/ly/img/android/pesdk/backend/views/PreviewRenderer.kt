@@ -6,6 +6,7 @@ package ly.img.android.pesdk.backend.views
 import android.os.Handler
 import android.os.Looper
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 
 import ly.img.android.pesdk.backend.model.state.EditorShowState
@@ -33,16 +34,19 @@ class PreviewRenderer(stateHandler: StateHandler) {
         const val FRAME_MILLIS = 16L
 
         /**
-         * Runs the main looper, on the main thread, while [worker] runs; throws if it runs longer
-         * than [timeout] of real time.
+         * Runs [work] on a worker thread while this, the main thread, runs the main looper; throws
+         * what [work] throws, or if it runs longer than [timeout] of real time.
          */
-        fun runMainLooperWhile(worker: Thread, timeout: Duration = Duration.ofSeconds(20)) {
+        fun runOnWorker(timeout: Duration = Duration.ofSeconds(20), work: () -> Unit) {
+            var failure: Throwable? = null
+            val worker = thread { runCatching(work).onFailure { failure = it } }
             val end = System.nanoTime() + timeout.toNanos()
             while (worker.isAlive) {
                 check(System.nanoTime() < end) { "The worker did not end within $timeout" }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS))
                 Thread.sleep(1)
             }
+            failure?.let { throw it }
         }
     }
 }

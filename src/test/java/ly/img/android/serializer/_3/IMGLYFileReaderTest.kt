@@ -7,7 +7,6 @@ import java.io.File
 import java.io.StringReader
 import java.util.zip.DataFormatException
 import java.util.zip.DeflaterOutputStream
-import kotlin.concurrent.thread
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -130,10 +129,7 @@ class IMGLYFileReaderTest {
         val reader = IMGLYFileReader(handler)
         PreviewRenderer(handler).start()
         for (source in listOf(sourceImage(200, 100), sourceImage(60, 30))) {
-            var failure: Throwable? = null
-            val worker = thread { runCatching { reader.readJson(file(transform(0.1, 0.2, 0.6, 0.8), sprites(sticker("sticker"))), source) }.onFailure { failure = it } }
-            PreviewRenderer.runMainLooperWhile(worker)
-            failure?.let { throw it }
+            PreviewRenderer.runOnWorker { reader.readJson(file(transform(0.1, 0.2, 0.6, 0.8), sprites(sticker("sticker"))), source) }
         }
 
         val transform = handler.get(TransformSettings::class) as TransformSettings

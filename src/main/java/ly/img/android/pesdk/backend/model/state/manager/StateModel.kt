@@ -51,13 +51,12 @@ abstract class StateModel : Cloneable {
 }
 
 /**
- * Settings objects, lists and arrays are copied with what they hold. Other values are immutable,
- * or assets, which the copies share.
+ * Settings objects and lists are copied with what they hold. Other values are immutable, or
+ * assets, which the copies share.
  */
 @Suppress("UNCHECKED_CAST")
 private fun deepCopy(value: Any?): Any? = when (value) {
     is StateModel -> value.copy()
     is ArrayList<*> -> (value.javaClass.getDeclaredConstructor().newInstance() as ArrayList<Any?>).also { value.mapTo(it, ::deepCopy) }
-    is FloatArray -> value.clone()
     else -> value
 }
