@@ -462,10 +462,13 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
         stateHandler.unregisterEventCallback(onFrameReady)
     }
 
+    /** Ends a synchronized load: no callback stays registered and display updates are unblocked. */
     private fun unregisterEventCallbacks() {
         val stateHandler = settingsList as StateHandler
         stateHandler.unregisterEventCallback(onLoadReady)
         stateHandler.unregisterEventCallback(onTransformationReady)
+        stateHandler.unregisterEventCallback(onFrameReady)
+        (stateHandler.get(EditorShowState::class) as EditorShowState).blockDisplayUpdates(false)
     }
 
     private fun load(data: Map<String, Any>, source: Uri, loadSynchronization: Boolean) {
@@ -475,60 +478,65 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                 startSyncLoad()
             }
 
-            parseFile(data)
+            try {
+                parseFile(data)
 
-            val loadSettings = settingsList.get(LoadSettings::class) as LoadSettings
-            if (loadSettings.source != null) {
-                // Existing settings are cleared before a new file is applied, so that values the
-                // file omits don't carry over. Resetting triggers crop events, so the transform
-                // job is awaited and then re-armed for applyChanges.
-                reset()
+                val loadSettings = settingsList.get(LoadSettings::class) as LoadSettings
+                if (loadSettings.source != null) {
+                    // Existing settings are cleared before a new file is applied, so that values the
+                    // file omits don't carry over. Resetting triggers crop events, so the transform
+                    // job is awaited and then re-armed for applyChanges.
+                    reset()
+                    if (loadSynchronization) {
+                        transformSync.waitForJob()
+                        transformSync.startJob()
+                    }
+                }
+
+                // The wait happens only when the source actually changes. If it is unchanged, no
+                // SOURCE_PRELOADED event would arrive and the wait would never end.
+                val waitForLoad = loadSynchronization && loadSettings.source != source
+                loadSettings.source = source
+                if (waitForLoad) {
+                    loadSync.waitForJob()
+                }
+
+                applyChanges()
                 if (loadSynchronization) {
                     transformSync.waitForJob()
-                    transformSync.startJob()
+                    waitForFrame()
+
+                    // History updates run on the main thread. Any settings classes that can be loaded
+                    // are marked on history index 0.
+                    ThreadUtils.syncWithMainThread {
+                        val historyState = settingsList.get(HistoryState::class) as HistoryState
+                        historyState.onSourceInfoChanged()
+
+                        // settings classes of missing modules are skipped
+                        val missedStateClasses = listOfNotNull<Class<*>>(
+                                try { TransformSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { ColorAdjustmentSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { FilterSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { AudioOverlaySettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { BackgroundRemovalSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { TrimSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { LayerListSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { FocusSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { OverlaySettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { FrameSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
+                                try { BrushSettings::class.java } catch (ignored: NoClassDefFoundError) { null }
+                        ).toTypedArray()
+
+                        // Registers the loaded state as the initial history entry.
+                        historyState.updateMissingStates(0, *missedStateClasses)
+                        historyState
+                    }
                 }
-            }
-
-            // The wait happens only when the source actually changes. If it is unchanged, no
-            // SOURCE_PRELOADED event would arrive and the wait would never end.
-            val waitForLoad = loadSynchronization && loadSettings.source != source
-            loadSettings.source = source
-            if (waitForLoad) {
-                loadSync.waitForJob()
-            }
-
-            applyChanges()
-            if (loadSynchronization) {
-                transformSync.waitForJob()
-                waitForFrame()
-
-                // History updates run on the main thread. Any settings classes that can be loaded
-                // are marked on history index 0.
-                ThreadUtils.syncWithMainThread {
-                    val historyState = settingsList.get(HistoryState::class) as HistoryState
-                    historyState.onSourceInfoChanged()
-
-                    // settings classes of missing modules are skipped
-                    val missedStateClasses = listOfNotNull<Class<*>>(
-                            try { TransformSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { ColorAdjustmentSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { FilterSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { AudioOverlaySettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { BackgroundRemovalSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { TrimSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { LayerListSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { FocusSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { OverlaySettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { FrameSettings::class.java } catch (ignored: NoClassDefFoundError) { null },
-                            try { BrushSettings::class.java } catch (ignored: NoClassDefFoundError) { null }
-                    ).toTypedArray()
-
-                    // Registers the loaded state as the initial history entry.
-                    historyState.updateMissingStates(0, *missedStateClasses)
-                    historyState
+            } finally {
+                // also when the load fails
+                if (loadSynchronization) {
+                    unregisterEventCallbacks()
                 }
-
-                unregisterEventCallbacks()
             }
         }
 
@@ -541,34 +549,40 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                 startSyncLoad()
             }
 
-            parseFile(data)
+            try {
+                parseFile(data)
 
-            val loadSettings = settingsList.get(LoadSettings::class) as LoadSettings
-            // This overload resets only when asked, so by default the file's values are merged
-            // into the existing settings.
-            if (reset && loadSettings.source != null) {
-                reset()
-                if (loadSynchronization) {
-                    transformSync.waitForJob()
-                    transformSync.startJob()
-                }
-            }
-
-            if (readInputImage) {
-                val inputImage = file.image?.data
-                if (inputImage != null) {
-                    loadSettings.source = UriHelper.createFromBase64String(inputImage)
+                val loadSettings = settingsList.get(LoadSettings::class) as LoadSettings
+                // This overload resets only when asked, so by default the file's values are merged
+                // into the existing settings.
+                if (reset && loadSettings.source != null) {
+                    reset()
                     if (loadSynchronization) {
-                        loadSync.waitForJob()
+                        transformSync.waitForJob()
+                        transformSync.startJob()
                     }
                 }
-            }
 
-            applyChanges()
-            if (loadSynchronization) {
-                transformSync.waitForJob()
-                waitForFrame()
-                unregisterEventCallbacks()
+                if (readInputImage) {
+                    val inputImage = file.image?.data
+                    if (inputImage != null) {
+                        loadSettings.source = UriHelper.createFromBase64String(inputImage)
+                        if (loadSynchronization) {
+                            loadSync.waitForJob()
+                        }
+                    }
+                }
+
+                applyChanges()
+                if (loadSynchronization) {
+                    transformSync.waitForJob()
+                    waitForFrame()
+                }
+            } finally {
+                // also when the load fails
+                if (loadSynchronization) {
+                    unregisterEventCallbacks()
+                }
             }
         }
     }

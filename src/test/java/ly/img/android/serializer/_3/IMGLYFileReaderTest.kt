@@ -9,6 +9,7 @@ import java.util.zip.DataFormatException
 import java.util.zip.DeflaterOutputStream
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,7 @@ import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
 import ly.img.android.pesdk.backend.model.state.AssetConfig
 import ly.img.android.pesdk.backend.model.state.BrushSettings
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
+import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.chunk.RelativeRectFast
 import ly.img.android.pesdk.backend.model.state.FilterSettings
 import ly.img.android.pesdk.backend.model.state.HistoryState
@@ -128,6 +130,9 @@ class IMGLYFileReaderTest {
         val handler = stateHandler()
         val reader = IMGLYFileReader(handler)
         PreviewRenderer(handler).start()
+        // a file that fails to parse leaves the preview shown
+        assertThrows(IllegalArgumentException::class.java) { PreviewRenderer.runOnWorker { reader.readJson("{}", sourceImage(200, 100)) } }
+        assertFalse((handler.get(EditorShowState::class) as EditorShowState).isDisplayUpdateBlocked)
         for (source in listOf(sourceImage(200, 100), sourceImage(60, 30))) {
             PreviewRenderer.runOnWorker { reader.readJson(file(transform(0.1, 0.2, 0.6, 0.8), sprites(sticker("sticker"))), source) }
         }
