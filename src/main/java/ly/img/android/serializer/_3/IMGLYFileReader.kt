@@ -589,7 +589,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
     private fun parseFile(data: Map<String, Any>) {
         file = FileMapper.readFrom(data)
-        semVersion = file.version as SemVersion
+        semVersion = file.version
         // Files written on iOS with a version from 3.1.1 up to but not including 3.5.0 are treated
         // as 3.5.0 for asset lookups.
         if (file.meta?.platform == PESDKFileMeta.Platform.IOS) {
@@ -1454,7 +1454,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
             val settings = settingsList.get(OverlaySettings::class) as OverlaySettings
             settings.intensity = options.intensity
 
-            val blendModeAsset = config.getAssetMap(BlendModeAsset::class).get(options.blendMode.toString(), semVersion)
+            val blendModeAsset = config.getAssetMap(BlendModeAsset::class).get(options.blendMode, semVersion)
             if (blendModeAsset != null) {
                 settings.setBlendMode(blendModeAsset.blendMode)
             }
