@@ -1140,11 +1140,11 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
             }
 
             if (options.startTime != null) {
-                textLayerSettings.setStartTimeInNano(options.startTime!!.roundToLong())
+                textLayerSettings.setStartTimeInNano(options.startTime.roundToLong())
             }
 
             if (options.endTime != null) {
-                textLayerSettings.setEndTimeInNano(options.endTime!!.roundToLong())
+                textLayerSettings.setEndTimeInNano(options.endTime.roundToLong())
             }
 
             return textLayerSettings
@@ -1165,11 +1165,11 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                     ?: return null
             settings.setFrameConfig(frameConfigInterface)
             if (options.size != null) {
-                settings.frameScale = options.size!!
+                settings.frameScale = options.size
             }
 
             if (options.alpha != null) {
-                settings.frameOpacity = options.alpha!!
+                settings.frameOpacity = options.alpha
             }
 
             return settings
@@ -1189,7 +1189,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
             // For stickers that have metadata, a variant of a multi-sticker is replaced by its
             // parent. The index of the variant is then looked up, and the last matching variant
             // wins.
-            if (null != options.metadata && options.metadata!!.isNotEmpty()) {
+            if (null != options.metadata && options.metadata.isNotEmpty()) {
                 if (sticker.parentId != null) {
                     val parentSticker = config.getAssetMap(ImageStickerAsset::class).get(sticker.parentId, semVersion)
                     if (parentSticker != null) {
@@ -1208,7 +1208,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
                 // Metadata wraps the sticker in a new asset. This happens even if the parent
                 // lookup fails.
-                sticker = ImageStickerAsset.createWithMetadata(sticker, options.metadata!!)
+                sticker = ImageStickerAsset.createWithMetadata(sticker, options.metadata)
             }
 
             val stickerLayerSettings = StateHandler.createLayerSettingsModel(
@@ -1245,21 +1245,21 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
             }
 
             if (options.startTime != null) {
-                stickerLayerSettings.setStartTimeInNano(options.startTime!!.roundToLong())
+                stickerLayerSettings.setStartTimeInNano(options.startTime.roundToLong())
             }
 
             if (options.endTime != null) {
-                stickerLayerSettings.setEndTimeInNano(options.endTime!!.roundToLong())
+                stickerLayerSettings.setEndTimeInNano(options.endTime.roundToLong())
             }
 
             stickerLayerSettings.removeBackground = options.backgroundRemoval
 
             if (options.alpha != null) {
-                stickerLayerSettings.opacity = options.alpha!!
+                stickerLayerSettings.opacity = options.alpha
             }
 
             if (options.tintColor != null) {
-                val color = options.tintColor!!.rgba.value
+                val color = options.tintColor.rgba.value
 
                 val tintMode = options.tintMode
                 // Tint modes other than "solid" and "colorized" fall back to the option mode of
