@@ -1126,13 +1126,9 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
             textLayerSettings.setPosition(spritePos[0].toDouble(), spritePos[1].toDouble(),
                     toImageDegrees(options.rotation).toFloat(), finalFontSize, finalMaxWidth)
 
-            run {
-                var isHorizontalFlipped = options.flipHorizontally
-                // A horizontal flip of the crop inverts the sprite's own horizontal flip.
-                isHorizontalFlipped = isHorizontalFlipped xor cropIsHorizontalFlipped
-                if (isHorizontalFlipped) {
-                    textLayerSettings.flipHorizontal()
-                }
+            // A horizontal flip of the crop inverts the sprite's own horizontal flip.
+            if (options.flipHorizontally xor cropIsHorizontalFlipped) {
+                textLayerSettings.flipHorizontal()
             }
 
             if (options.flipVertically) {
@@ -1231,13 +1227,8 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                 stickerLayerSettings.saturation = adjustments.saturation
             }
 
-            run {
-                var isHorizontalFlipped = options.flipHorizontally
-                isHorizontalFlipped = isHorizontalFlipped xor cropIsHorizontalFlipped
-
-                if (isHorizontalFlipped) {
-                    stickerLayerSettings.flipHorizontal()
-                }
+            if (options.flipHorizontally xor cropIsHorizontalFlipped) {
+                stickerLayerSettings.flipHorizontal()
             }
 
             if (options.flipVertically) {
@@ -1302,13 +1293,8 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                     toImageDegrees(options.rotation).toFloat(),
                     options.width * cropScaleValue)
 
-            run {
-                var isHorizontalFlipped = options.flipHorizontally
-                isHorizontalFlipped = isHorizontalFlipped xor cropIsHorizontalFlipped
-
-                if (isHorizontalFlipped) {
-                    settingsModel.flipHorizontal()
-                }
+            if (options.flipHorizontally xor cropIsHorizontalFlipped) {
+                settingsModel.flipHorizontal()
             }
 
             if (options.flipVertically) {
