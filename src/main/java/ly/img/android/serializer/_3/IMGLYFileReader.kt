@@ -758,16 +758,16 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                 // rectangle keeps its pixel proportions. For example, with aspect 2 and x spanning
                 // 0.2..0.6, the half-width is 0.2 × 2 = 0.4, and this becomes the half-height on
                 // the y axis.
-                val widthWIthoutRotation = (transformOperation.options.end.x - transformOperation.options.start.x) / 2.0 * imageAspect
-                val heightWIthoutRotation = (transformOperation.options.end.y - transformOperation.options.start.y) / 2.0 / imageAspect
+                val widthWithoutRotation = (transformOperation.options.end.x - transformOperation.options.start.x) / 2.0 * imageAspect
+                val heightWithoutRotation = (transformOperation.options.end.y - transformOperation.options.start.y) / 2.0 / imageAspect
                 val centerX = (transformOperation.options.end.x + transformOperation.options.start.x) / 2.0
                 val centerY = (transformOperation.options.end.y + transformOperation.options.start.y) / 2.0
 
                 // Switch width and height dimension for rotation
-                val newStartX = centerX - heightWIthoutRotation
-                val newStartY = centerY - widthWIthoutRotation
-                val newEndX = centerX + heightWIthoutRotation
-                val newEndY = centerY + widthWIthoutRotation
+                val newStartX = centerX - heightWithoutRotation
+                val newStartY = centerY - widthWithoutRotation
+                val newEndX = centerX + heightWithoutRotation
+                val newEndY = centerY + widthWithoutRotation
 
                 cropRect = RelativeRectFast(newStartX, newStartY, newEndX, newEndY, imageRect.calculateAspect())
             }
@@ -1157,9 +1157,9 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
             val settings = settingsList.get(FrameSettings::class) as FrameSettings
 
-            val frameConfigInterface = config.getAssetMap(FrameAsset::class).get(options.identifier, semVersion)
+            val frameConfig = config.getAssetMap(FrameAsset::class).get(options.identifier, semVersion)
                     ?: return null
-            settings.setFrameConfig(frameConfigInterface)
+            settings.setFrameConfig(frameConfig)
             if (options.size != null) {
                 settings.frameScale = options.size
             }
@@ -1481,12 +1481,12 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
                 cropToImageCordMatrix.mapPoints(convertedValues)
 
-                val jsonBrushFace = jsonBrushPath.brush
+                val jsonBrush = jsonBrushPath.brush
 
                 // The brush size from the file is scaled to the crop and halved.
-                val brush = Brush(jsonBrushFace.size * cropScaleValue * 0.5f,
-                        jsonBrushFace.hardness,
-                        jsonBrushFace.color.rgba.value)
+                val brush = Brush(jsonBrush.size * cropScaleValue * 0.5f,
+                        jsonBrush.hardness,
+                        jsonBrush.color.rgba.value)
                 paintChunks.add(PaintChunk(brush, convertedValues))
             }
 
